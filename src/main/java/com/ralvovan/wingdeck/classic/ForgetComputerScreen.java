@@ -1,0 +1,46 @@
+package com.ralvovan.wingdeck.classic;
+
+import net.rim.device.api.ui.Field;
+import net.rim.device.api.ui.FieldChangeListener;
+import net.rim.device.api.ui.UiApplication;
+
+/** Secondary confirmation for deleting one cached pairing from this BlackBerry. */
+final class ForgetComputerScreen extends WingDeckScreen {
+    ForgetComputerScreen(final WingDeckClassicScreen mainScreen,
+            final WingDeckCredential credential) {
+        super(299067162755072L);
+        add(new WingDeckLabelField("WINGDECK", WingDeckTheme.WORDMARK,
+                0x737376));
+        add(new WingDeckLabelField("Clear pairing", WingDeckTheme.TITLE,
+                0xFFFFFF));
+        add(new WingDeckLabelField("Forget " + credential.name
+                + " on this BlackBerry?", WingDeckTheme.BODY_BOLD,
+                0xFFFFFF));
+        add(new WingDeckDividerField());
+        add(new WingDeckLabelField(
+                "The saved trust token will be removed and WingDeck will disconnect.",
+                WingDeckTheme.BODY, 0xAAA5A7));
+        add(new WingDeckLabelField(
+                "You can pair this computer again later with a new 6-digit code.",
+                WingDeckTheme.SMALL, 0x737376));
+        WingDeckButtonField confirm =
+                new WingDeckButtonField("Forget computer", true);
+        confirm.setChangeListener(new FieldChangeListener() {
+            public void fieldChanged(Field field, int context) {
+                mainScreen.forgetCredential(credential);
+                UiApplication.getUiApplication().popScreen(
+                        ForgetComputerScreen.this);
+            }
+        });
+        add(confirm);
+        WingDeckButtonField cancel =
+                new WingDeckButtonField("Cancel", false);
+        cancel.setChangeListener(new FieldChangeListener() {
+            public void fieldChanged(Field field, int context) {
+                UiApplication.getUiApplication().popScreen(
+                        ForgetComputerScreen.this);
+            }
+        });
+        add(cancel);
+    }
+}

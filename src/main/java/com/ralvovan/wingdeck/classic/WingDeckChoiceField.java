@@ -1,0 +1,25 @@
+package com.ralvovan.wingdeck.classic;
+
+import net.rim.device.api.ui.Graphics;
+import net.rim.device.api.ui.component.ObjectChoiceField;
+
+final class WingDeckChoiceField extends ObjectChoiceField {
+    WingDeckChoiceField(Object[] choices, int selectedIndex) {
+        // Field style bits
+        super("", choices, selectedIndex, 1152921504606846976L);
+        setFont(WingDeckTheme.BODY_BOLD);
+        setMargin(2, 10, 4, 10);
+    }
+
+    protected void paintBackground(Graphics graphics) {
+        graphics.setColor(1513241);
+        graphics.fillRoundRect(0, 0, getWidth(), getHeight(), 8, 8);
+        graphics.setColor(isFocus() ? 10954283 : 3289654);
+        graphics.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 8, 8);
+    }
+
+    protected void paint(Graphics graphics) {
+        graphics.setColor(16777215);
+        super.paint(graphics);
+    }
+}
