@@ -1,0 +1,5 @@
+// Stand-in for the MIDP API (javax.microedition.rms.RecordComparator): not the real code, only what WingDeck Classic calls (it passes null).
+package javax.microedition.rms;
+
+public interface RecordComparator {
+}
