@@ -235,7 +235,9 @@ final class WingDeckConnection {
                 report(current, "Connected to " + target.name);
                 readMessages(input, current);
             } catch (IOException error) {
-                DebugLog.error("Connection to " + target.name + " lost", error);
+                if (isCurrent(current)) {
+                    DebugLog.error("Connection to " + target.name + " lost", error);
+                }
             } finally {
                 detach(opened);
             }

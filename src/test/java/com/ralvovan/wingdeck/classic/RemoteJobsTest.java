@@ -6,11 +6,15 @@ import org.junit.Test;
 import wingdeck.desktop.WingDeckDesktop;
 
 public class RemoteJobsTest extends PhoneTestCase {
+    private static void submit(String address, String code) throws Exception {
+        input(get(active(), "address"), "setText", address);
+        input(get(active(), "pin"), "setText", code);
+        input(get(active(), "pairButton"), "navigationClick", 0, 1);
+    }
+
     private void pairOnScreen(String address, String code, String expected) throws Exception {
-        final Object screen = active();
-        input(get(screen, "address"), "setText", address);
-        input(get(screen, "pin"), "setText", code);
-        input(get(screen, "pairButton"), "navigationClick", 0, 1);
+        Object screen = active();
+        submit(address, code);
         awaitText(screen, expected);
     }
 
@@ -28,8 +32,7 @@ public class RemoteJobsTest extends PhoneTestCase {
         String address = "127.0.0.1:" + desktop.port();
         pairOnScreen(address, "123", "Enter the 6-digit code shown by WingDeck.");
         pairOnScreen(address, "654321", "Wrong pairing code.");
-        input(get(active(), "pin"), "setText", "123456");
-        input(get(active(), "pairButton"), "navigationClick", 0, 1);
+        submit(address, "123456");
         awaitStatus("Connected to Study");
         assertSame(remote, active());
         assertEquals("Study", new CredentialStore().active().name);
@@ -153,7 +156,9 @@ public class RemoteJobsTest extends PhoneTestCase {
         assertEquals("Study", new CredentialStore().active().name);
         menu("Switch computer");
         input(field(active(), "Pair another computer"), "navigationClick", 0, 1);
-        assertTrue(active() instanceof PairComputerScreen);
+        submit("127.0.0.1:" + desktops.get(1).port(), "123456");
+        awaitStatus("Connected to Den");
+        assertSame(remote, active());
     }
 
     @Test
