@@ -319,9 +319,7 @@ final class WingDeckConnection {
     }
 
     private synchronized void closeSocket() {
-        if (socket != null) {
-            detach(socket);
-        }
+        detach(socket);
     }
 
     private boolean send(String json) {
