@@ -52,6 +52,7 @@ final class WingDeckConnection {
     private MediaListener mediaListener;
     private WingDeckCredential credential;
     private StreamConnection socket;
+    private InputStream input;
     private OutputStream output;
     private int generation;
     private boolean stopped;
@@ -206,10 +207,12 @@ final class WingDeckConnection {
         int delay = 1000;
         while (isCurrent(current)) {
             StreamConnection opened = null;
+            DataInputStream input = null;
+            OutputStream out = null;
             try {
                 opened = open(target.host, target.port);
-                DataInputStream input = opened.openDataInputStream();
-                OutputStream out = opened.openOutputStream();
+                input = opened.openDataInputStream();
+                out = opened.openOutputStream();
                 byte[] nonce = new byte[16];
                 for (int i = 0; i < nonce.length; i++) {
                     nonce[i] = (byte) random.nextInt(256);
@@ -227,7 +230,7 @@ final class WingDeckConnection {
                 if (status != 101) {
                     throw new IOException("Unexpected HTTP " + status);
                 }
-                if (!attach(current, opened, out)) {
+                if (!attach(current, opened, input, out)) {
                     return;
                 }
                 delay = 1000;
@@ -239,7 +242,7 @@ final class WingDeckConnection {
                     DebugLog.error("Connection to " + target.name + " lost", error);
                 }
             } finally {
-                detach(opened);
+                detach(opened, input, out);
             }
             if (!report(current, "Reconnecting to " + target.name + "\u2026")) {
                 return;
@@ -295,31 +298,31 @@ final class WingDeckConnection {
         return true;
     }
 
-    private synchronized boolean attach(int current, StreamConnection opened, OutputStream out) {
+    private synchronized boolean attach(int current, StreamConnection opened, InputStream in,
+            OutputStream out) {
         if (current != generation) {
             return false;
         }
         socket = opened;
+        input = in;
         output = out;
         return true;
     }
 
-    private synchronized void detach(StreamConnection opened) {
+    private synchronized void detach(StreamConnection opened, InputStream in, OutputStream out) {
         if (opened == null) {
             return;
         }
         if (socket == opened) {
             socket = null;
+            input = null;
             output = null;
         }
-        try {
-            opened.close();
-        } catch (IOException ignored) {
-        }
+        close(opened, in, out);
     }
 
     private synchronized void closeSocket() {
-        detach(socket);
+        detach(socket, input, output);
     }
 
     private boolean send(String json) {
@@ -371,9 +374,11 @@ final class WingDeckConnection {
     private static Object[] request(String host, int port, String method, String path,
             String token, String body) throws IOException {
         StreamConnection connection = open(host, port);
+        DataInputStream input = null;
+        OutputStream out = null;
         try {
-            DataInputStream input = connection.openDataInputStream();
-            OutputStream out = connection.openOutputStream();
+            input = connection.openDataInputStream();
+            out = connection.openOutputStream();
             byte[] payload = body == null ? null : body.getBytes("UTF-8");
             writeRequest(out, method, path, host + ":" + port, token, "Connection: close\r\n"
                     + (payload == null ? "" : "Content-Type: application/json\r\nContent-Length: "
@@ -394,7 +399,27 @@ final class WingDeckConnection {
             }
             return new Object[] { new Integer(status), data };
         } finally {
+            close(connection, input, out);
+        }
+    }
+
+    /** Closes the streams and the connection: the socket stays open until all three are closed. */
+    private static void close(StreamConnection connection, InputStream in, OutputStream out) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException ignored) {
+        }
+        try {
+            if (out != null) {
+                out.close();
+            }
+        } catch (IOException ignored) {
+        }
+        try {
             connection.close();
+        } catch (IOException ignored) {
         }
     }
 

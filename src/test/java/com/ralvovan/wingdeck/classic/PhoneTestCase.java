@@ -6,6 +6,8 @@ import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.SynchronousQueue;
@@ -172,6 +174,20 @@ abstract class PhoneTestCase {
 
     void awaitDesktop(String line) throws Exception {
         await(line, () -> desktopLog.toString().contains(line));
+    }
+
+    /** Client sockets to the port that are open or that the peer has closed (ESTABLISHED, CLOSE_WAIT). */
+    static int socketsHeldTo(int port) throws Exception {
+        int held = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] column = line.trim().split("\\s+");
+                if (column[2].endsWith(String.format(":%04X", port)) && column[3].matches("01|08")) {
+                    held++;
+                }
+            }
+        }
+        return held;
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {

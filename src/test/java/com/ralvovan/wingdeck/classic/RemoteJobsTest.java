@@ -71,6 +71,7 @@ public class RemoteJobsTest extends PhoneTestCase {
         awaitStatus("Reconnecting to Study\u2026");
         desktop("Study", "--port", String.valueOf(first.port()));
         awaitStatus("Connected to Study");
+        assertEquals(1, socketsHeldTo(first.port()));
     }
 
     @Test
@@ -152,6 +153,7 @@ public class RemoteJobsTest extends PhoneTestCase {
         input(get(switcher, "choices"), "navigationClick", 0, 1);
         input(field(switcher, "Connect selected"), "navigationClick", 0, 1);
         awaitStatus("Connected to Study");
+        assertEquals(0, socketsHeldTo(desktops.get(1).port()));
         assertSame(remote, active());
         assertEquals("Study", new CredentialStore().active().name);
         menu("Switch computer");
