@@ -46,7 +46,7 @@ final class ArtworkRequestState {
             failures = 0;
             return true;
         }
-        failures = Math.min(4, failures + 1);
+        failures = Math.min(5, failures + 1);
         retryAt = now
                 + Math.min(30000, 2000 << (failures - 1));
         return false;
