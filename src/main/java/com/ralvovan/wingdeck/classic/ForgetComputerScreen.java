@@ -10,19 +10,19 @@ final class ForgetComputerScreen extends WingDeckScreen {
             final WingDeckCredential credential) {
         super(299067162755072L);
         add(new WingDeckLabelField("WINGDECK", WingDeckTheme.WORDMARK,
-                0x737376));
+                WingDeckTheme.SUBTLE));
         add(new WingDeckLabelField("Clear pairing", WingDeckTheme.TITLE,
-                0xFFFFFF));
+                WingDeckTheme.TEXT));
         add(new WingDeckLabelField("Forget " + credential.name
                 + " on this BlackBerry?", WingDeckTheme.BODY_BOLD,
-                0xFFFFFF));
+                WingDeckTheme.TEXT));
         add(new WingDeckDividerField());
         add(new WingDeckLabelField(
                 "The saved trust token will be removed and WingDeck will disconnect.",
-                WingDeckTheme.BODY, 0xAAA5A7));
+                WingDeckTheme.BODY, WingDeckTheme.MUTED));
         add(new WingDeckLabelField(
                 "You can pair this computer again later with a new 6-digit code.",
-                WingDeckTheme.SMALL, 0x737376));
+                WingDeckTheme.SMALL, WingDeckTheme.SUBTLE));
         WingDeckButtonField confirm =
                 new WingDeckButtonField("Forget computer", true);
         confirm.setChangeListener(new FieldChangeListener() {

@@ -55,15 +55,15 @@ final class MusicControlField extends Field {
 
     protected void paint(Graphics g) {
         int width = getWidth();
-        g.setColor(0x000000);
+        g.setColor(WingDeckTheme.BACKGROUND);
         g.fillRect(0, 0, width, getHeight());
 
         g.setFont(WingDeckTheme.WORDMARK);
-        g.setColor(0x737376);
+        g.setColor(WingDeckTheme.SUBTLE);
         g.drawText("WINGDECK  /  NOW PLAYING", 10, 6);
         String volumeLabel = volume < 0 ? "--%" : Integer.toString(volume) + "%";
         g.setFont(WingDeckTheme.SMALL_BOLD);
-        g.setColor(0xAAA5A7);
+        g.setColor(WingDeckTheme.MUTED);
         g.drawText(volumeLabel, width - WingDeckTheme.SMALL_BOLD.getAdvance(volumeLabel) - 10, 6);
 
         int artworkSize = 96;
@@ -71,21 +71,21 @@ final class MusicControlField extends Field {
         int textX = 116;
         int textWidth = width - textX - 10;
         g.setFont(WingDeckTheme.SMALL_BOLD);
-        g.setColor(0xA7262B);
+        g.setColor(WingDeckTheme.ACCENT);
         g.drawText(WingDeckTheme.fit(artist.toUpperCase(), WingDeckTheme.SMALL_BOLD, textWidth), textX, 31);
         g.setFont(WingDeckTheme.BODY_BOLD);
-        g.setColor(0xFFFFFF);
+        g.setColor(WingDeckTheme.TEXT);
         g.drawText(WingDeckTheme.fit(title, WingDeckTheme.BODY_BOLD, textWidth), textX, 49);
         g.setFont(WingDeckTheme.SMALL);
-        g.setColor(0x737376);
+        g.setColor(WingDeckTheme.SUBTLE);
         g.drawText(WingDeckTheme.fit(album, WingDeckTheme.SMALL, textWidth), textX, 69);
-        g.setColor(0x0F0F11);
+        g.setColor(WingDeckTheme.PANEL);
         g.fillRoundRect(textX, 88, textWidth, 37, 8, 8);
         g.setFont(WingDeckTheme.SMALL_BOLD);
-        g.setColor(0xFFFFFF);
+        g.setColor(WingDeckTheme.TEXT);
         g.drawText(WingDeckTheme.fit(lyric, WingDeckTheme.SMALL_BOLD, textWidth - 12), textX + 6, 91);
         g.setFont(WingDeckTheme.SMALL);
-        g.setColor(0x737376);
+        g.setColor(WingDeckTheme.SUBTLE);
         g.drawText(WingDeckTheme.fit(nextLyric, WingDeckTheme.SMALL, textWidth - 12), textX + 6, 108);
 
         int keyGap = 10;
@@ -98,20 +98,20 @@ final class MusicControlField extends Field {
         paintControl(g, keyGap * 3 + key * 2, 178, key, "C", "UP", 5, false);
 
         g.setFont(WingDeckTheme.SMALL_BOLD);
-        g.setColor(0xFFFFFF);
+        g.setColor(WingDeckTheme.TEXT);
         if (getHeight() > 224) {
             g.drawText(WingDeckTheme.fit(status + "  |  Back: trackpad", WingDeckTheme.SMALL_BOLD, width - 20), 10, 224);
         }
     }
 
     private void paintArtwork(Graphics g, int x, int y, int size) {
-        g.setColor(0x171719);
+        g.setColor(WingDeckTheme.PANEL_RAISED);
         g.fillRoundRect(x, y, size, size, 10, 10);
         if (this.artwork != null) {
             g.drawBitmap(x, y, size, size, this.artwork, 0, 0);
             return;
         }
-        g.setColor(0x8A1A1D);
+        g.setColor(WingDeckTheme.ACCENT_DARK);
         g.fillRoundRect(x + 37, y + 27, 7, 38, 4, 4);
         g.fillRoundRect(x + 43, y + 26, 25, 6, 4, 4);
         g.fillRoundRect(x + 28, y + 59, 18, 13, 9, 9);
@@ -120,25 +120,25 @@ final class MusicControlField extends Field {
 
     private void paintControl(Graphics g, int x, int y, int width, String key, String label,
                               int icon, boolean accent) {
-        g.setColor(accent ? 0x8A1A1D : 0x171719);
+        g.setColor(accent ? WingDeckTheme.ACCENT_DARK : WingDeckTheme.PANEL_RAISED);
         g.fillRoundRect(x, y, width, 38, 8, 8);
-        g.setColor(accent ? 0xA7262B : 0x323236);
+        g.setColor(accent ? WingDeckTheme.ACCENT : WingDeckTheme.BORDER);
         g.drawRoundRect(x, y, width - 1, 37, 8, 8);
-        g.setColor(0xA7262B);
+        g.setColor(WingDeckTheme.ACCENT);
         g.fillRoundRect(x + 5, y + 5, 17, 15, 5, 5);
         g.setFont(WingDeckTheme.SMALL_BOLD);
-        g.setColor(0xFFFFFF);
+        g.setColor(WingDeckTheme.TEXT);
         g.drawText(key, x + 10, y + 5);
         drawIcon(g, x + width / 2 + 5, y + 12, icon);
 
         g.setFont(WingDeckTheme.SMALL_BOLD);
-        g.setColor(0xAAA5A7);
+        g.setColor(WingDeckTheme.MUTED);
         int labelX = x + Math.max(5, (width - WingDeckTheme.SMALL_BOLD.getAdvance(label)) / 2);
         g.drawText(label, labelX, y + 22);
     }
 
     private void drawIcon(Graphics g, int x, int y, int type) {
-        g.setColor(0xFFFFFF);
+        g.setColor(WingDeckTheme.TEXT);
         if (type == 0 || type == 2) {
             int direction = type == 0 ? -1 : 1;
             g.fillRect(x + direction * 8, y - 6, 2, 13);

@@ -26,17 +26,17 @@ final class PairComputerScreen extends WingDeckScreen
         this.store = store;
         this.connection = connection;
         this.mainScreen = mainScreen;
-        add(new WingDeckLabelField("WINGDECK", WingDeckTheme.WORDMARK, 7566198));
+        add(new WingDeckLabelField("WINGDECK", WingDeckTheme.WORDMARK, WingDeckTheme.SUBTLE));
         add(new WingDeckLabelField("Connect to your computer", WingDeckTheme.TITLE,
-                16777215));
+                WingDeckTheme.TEXT));
         add(new WingDeckLabelField("Pair once, then switch computers instantly.", WingDeckTheme.SMALL,
-                11183527));
+                WingDeckTheme.MUTED));
         add(new WingDeckDividerField());
 
-        add(new WingDeckLabelField("01  DISCOVER", WingDeckTheme.SMALL_BOLD, 10954283));
-        add(new WingDeckLabelField("Nearby computers", WingDeckTheme.BODY_BOLD, 16777215));
+        add(new WingDeckLabelField("01  DISCOVER", WingDeckTheme.SMALL_BOLD, WingDeckTheme.ACCENT));
+        add(new WingDeckLabelField("Nearby computers", WingDeckTheme.BODY_BOLD, WingDeckTheme.TEXT));
         add(new WingDeckLabelField("Select a WingDeck desktop on this Wi-Fi network.",
-                WingDeckTheme.SMALL, 11183527));
+                WingDeckTheme.SMALL, WingDeckTheme.MUTED));
         WingDeckCredential active = store.active();
         nearbyChoice = new WingDeckChoiceField(new Object[] { "Searching..." }, 0);
         nearbyChoice.setChangeListener(new FieldChangeListener() {
@@ -57,14 +57,14 @@ final class PairComputerScreen extends WingDeckScreen
         add(refreshButton);
         add(new WingDeckDividerField());
 
-        add(new WingDeckLabelField("02  AUTHORIZE", WingDeckTheme.SMALL_BOLD, 10954283));
+        add(new WingDeckLabelField("02  AUTHORIZE", WingDeckTheme.SMALL_BOLD, WingDeckTheme.ACCENT));
         add(new WingDeckLabelField("Computer address", WingDeckTheme.SMALL_BOLD,
-                11183527));
+                WingDeckTheme.MUTED));
         address = new WingDeckEditField(active == null ? "" : active.address(), 80,
                 0L);
         add(address);
         add(new WingDeckLabelField("6-digit pairing code", WingDeckTheme.SMALL_BOLD,
-                11183527));
+                WingDeckTheme.MUTED));
         // Edit field style bits restricting input to digits
         pin = new WingDeckEditField("", 6, 16777216L);
         add(pin);
@@ -76,7 +76,7 @@ final class PairComputerScreen extends WingDeckScreen
         });
         add(pairButton);
         status = new WingDeckLabelField("Searching the local Wi-Fi network...",
-                WingDeckTheme.SMALL, 11183527);
+                WingDeckTheme.SMALL, WingDeckTheme.MUTED);
         add(status);
         beginDiscovery();
     }

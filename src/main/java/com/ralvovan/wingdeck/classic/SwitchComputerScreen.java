@@ -22,16 +22,16 @@ final class SwitchComputerScreen extends WingDeckScreen {
         this.mainScreen = mainScreen;
         this.credentials = store.all();
 
-        add(new WingDeckLabelField("WINGDECK", WingDeckTheme.WORDMARK, 7566198));
-        add(new WingDeckLabelField("Your computers", WingDeckTheme.TITLE, 16777215));
+        add(new WingDeckLabelField("WINGDECK", WingDeckTheme.WORDMARK, WingDeckTheme.SUBTLE));
+        add(new WingDeckLabelField("Your computers", WingDeckTheme.TITLE, WingDeckTheme.TEXT));
         add(new WingDeckLabelField("Choose where keyboard and trackpad input goes.",
-                WingDeckTheme.SMALL, 11183527));
+                WingDeckTheme.SMALL, WingDeckTheme.MUTED));
         add(new WingDeckDividerField());
-        add(new WingDeckLabelField("PAIRED DEVICES", WingDeckTheme.SMALL_BOLD, 10954283));
+        add(new WingDeckLabelField("PAIRED DEVICES", WingDeckTheme.SMALL_BOLD, WingDeckTheme.ACCENT));
 
         if (credentials.size() == 0) {
             add(new WingDeckLabelField("No paired computers are saved yet.",
-                    WingDeckTheme.BODY, 11183527));
+                    WingDeckTheme.BODY, WingDeckTheme.MUTED));
         } else {
             Object[] names = new Object[credentials.size()];
             for (int i = 0; i < credentials.size(); i++) {
@@ -69,7 +69,7 @@ final class SwitchComputerScreen extends WingDeckScreen {
             UiApplication.getUiApplication().popScreen(this);
         } catch (Exception err) {
             add(new WingDeckLabelField("Could not switch: " + err.getMessage(),
-                    WingDeckTheme.SMALL, 11183527));
+                    WingDeckTheme.SMALL, WingDeckTheme.MUTED));
         }
     }
 }

@@ -21,13 +21,13 @@ final class WingDeckButtonField extends Field {
     }
 
     protected void paint(Graphics graphics) {
-        int fill = primary ? 9050653 : 1513241;
-        int stroke = isFocus() ? 10954283 : (primary ? 9050653 : 3289654);
+        int fill = primary ? WingDeckTheme.ACCENT_DARK : WingDeckTheme.PANEL_RAISED;
+        int stroke = isFocus() ? WingDeckTheme.BORDER_FOCUS : (primary ? WingDeckTheme.ACCENT_DARK : WingDeckTheme.BORDER);
         graphics.setColor(fill);
         graphics.fillRoundRect(0, 0, getWidth(), getHeight(), 10, 10);
         graphics.setColor(stroke);
         graphics.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 10, 10);
-        graphics.setColor(16777215);
+        graphics.setColor(WingDeckTheme.TEXT);
         int x = Math.max(0, (getWidth() - getFont().getAdvance(label)) / 2);
         int y = Math.max(0, (getHeight() - getFont().getHeight()) / 2);
         graphics.drawText(label, x, y);

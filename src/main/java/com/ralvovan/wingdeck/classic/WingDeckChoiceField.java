@@ -12,14 +12,14 @@ final class WingDeckChoiceField extends ObjectChoiceField {
     }
 
     protected void paintBackground(Graphics graphics) {
-        graphics.setColor(1513241);
+        graphics.setColor(WingDeckTheme.PANEL_RAISED);
         graphics.fillRoundRect(0, 0, getWidth(), getHeight(), 8, 8);
-        graphics.setColor(isFocus() ? 10954283 : 3289654);
+        graphics.setColor(isFocus() ? WingDeckTheme.BORDER_FOCUS : WingDeckTheme.BORDER);
         graphics.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 8, 8);
     }
 
     protected void paint(Graphics graphics) {
-        graphics.setColor(16777215);
+        graphics.setColor(WingDeckTheme.TEXT);
         super.paint(graphics);
     }
 }

@@ -53,7 +53,7 @@ final class WingDeckDashboardField extends Field {
         String badge = connected ? "ONLINE" : connecting ? "CONNECTING" : "OFFLINE";
         int badgeWidth = WingDeckTheme.SMALL_BOLD.getAdvance(badge) + 18;
         int badgeX = width - badgeWidth - 10;
-        graphics.setColor(connected ? 0x143321 : 0x171719);
+        graphics.setColor(connected ? 0x143321 : WingDeckTheme.PANEL_RAISED);
         graphics.fillRoundRect(badgeX, 4, badgeWidth, 22, 12, 12);
         graphics.setFont(WingDeckTheme.SMALL_BOLD);
         graphics.setColor(connected ? WingDeckTheme.ONLINE : WingDeckTheme.MUTED);
