@@ -8,7 +8,7 @@ import net.rim.device.api.ui.UiApplication;
 final class ForgetComputerScreen extends WingDeckScreen {
     ForgetComputerScreen(final WingDeckClassicScreen mainScreen,
             final WingDeckCredential credential) {
-        super(299067162755072L);
+        super(0x0001100000000000L);
         add(new WingDeckLabelField("WINGDECK", WingDeckTheme.WORDMARK,
                 WingDeckTheme.SUBTLE));
         add(new WingDeckLabelField("Clear pairing", WingDeckTheme.TITLE,

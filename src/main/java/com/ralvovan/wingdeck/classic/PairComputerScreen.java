@@ -22,7 +22,7 @@ final class PairComputerScreen extends WingDeckScreen
     PairComputerScreen(final CredentialStore store, final WingDeckConnection connection,
                        final WingDeckClassicScreen mainScreen) {
         // Screen style bits
-        super(299067162755072L);
+        super(0x0001100000000000L);
         this.store = store;
         this.connection = connection;
         this.mainScreen = mainScreen;
@@ -66,7 +66,7 @@ final class PairComputerScreen extends WingDeckScreen
         add(new WingDeckLabelField("6-digit pairing code", WingDeckTheme.SMALL_BOLD,
                 WingDeckTheme.MUTED));
         // Edit field style bits restricting input to digits
-        pin = new WingDeckEditField("", 6, 16777216L);
+        pin = new WingDeckEditField("", 6, 0x0000000001000000L);
         add(pin);
         pairButton = new WingDeckButtonField("Connect", true);
         pairButton.setChangeListener(new FieldChangeListener() {

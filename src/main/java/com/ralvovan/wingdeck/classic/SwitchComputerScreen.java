@@ -16,7 +16,7 @@ final class SwitchComputerScreen extends WingDeckScreen {
     SwitchComputerScreen(final CredentialStore store, final WingDeckConnection connection,
                          final WingDeckClassicScreen mainScreen) {
         // Screen style bits
-        super(299067162755072L);
+        super(0x0001100000000000L);
         this.store = store;
         this.connection = connection;
         this.mainScreen = mainScreen;

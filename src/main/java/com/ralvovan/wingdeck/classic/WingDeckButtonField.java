@@ -9,7 +9,7 @@ final class WingDeckButtonField extends Field {
 
     WingDeckButtonField(String label, boolean primary) {
         // Field style bits
-        super(1170935903116328960L);
+        super(0x1040000000000000L);
         this.label = label;
         this.primary = primary;
         setFont(WingDeckTheme.BODY_BOLD);

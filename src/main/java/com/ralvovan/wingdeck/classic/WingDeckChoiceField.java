@@ -6,7 +6,7 @@ import net.rim.device.api.ui.component.ObjectChoiceField;
 final class WingDeckChoiceField extends ObjectChoiceField {
     WingDeckChoiceField(Object[] choices, int selectedIndex) {
         // Field style bits
-        super("", choices, selectedIndex, 1152921504606846976L);
+        super("", choices, selectedIndex, 0x1000000000000000L);
         setFont(WingDeckTheme.BODY_BOLD);
         setMargin(2, 10, 4, 10);
     }

@@ -17,7 +17,7 @@ public final class WingDeckClassicScreen extends WingDeckScreen
     private int lastNavigationTime;
 
     WingDeckClassicScreen(CredentialStore store, WingDeckConnection connection) {
-        super(2814749767106560L);
+        super(0x000A000000000000L);
         this.store = store;
         this.connection = connection;
         connection.setListener(this);
