@@ -134,7 +134,7 @@ final class PairComputerScreen extends WingDeckScreen
                 }
                 Object[] choices = new Object[nearby.size()];
                 for (int i = 0; i < nearby.size(); i++) {
-                    choices[i] = ((DiscoveredDesktop) nearby.elementAt(i)).toString();
+                    choices[i] = nearby.elementAt(i).toString();
                 }
                 nearbyChoice.setChoices(choices);
                 if (nearby.size() == 1) {
